@@ -84,20 +84,20 @@ public class LimitsEvents {
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        MinecraftServer server = player.server;
+        MinecraftServer server = player.f_8924_;
         FruitUsersData data = FruitUsersData.get(server);
-        FruitUsersData.UserRecord user = data.users().get(player.getUUID());
+        FruitUsersData.UserRecord user = data.users().get(player.m_20148_());
 
         if (user != null && LimitsConfig.REMOVE_FROM_INACTIVE.get()
                 && FruitLimits.wasInactive(user, System.currentTimeMillis())) {
             for (ResourceLocation fruit : FruitLimits.fruitsOf(player)) {
-                if (!FruitLimits.canObtain(server, fruit, player.getUUID())) {
+                if (!FruitLimits.canObtain(server, fruit, player.m_20148_())) {
                     FruitLimits.removeFruit(player, "Inactive for too long");
-                    player.sendSystemMessage(
-                            Component.literal("While you were away, your ")
-                                    .append(FruitLimits.fruitName(fruit))
-                                    .append(" slipped away and found a new user...")
-                                    .withStyle(ChatFormatting.DARK_RED, ChatFormatting.ITALIC));
+                    player.m_213846_(
+                            Component.m_237113_("While you were away, your ")
+                                    .m_7220_(FruitLimits.fruitName(fruit))
+                                    .m_130946_(" slipped away and found a new user...")
+                                    .m_130944_(ChatFormatting.DARK_RED, ChatFormatting.ITALIC));
                     break;
                 }
             }
@@ -114,17 +114,17 @@ public class LimitsEvents {
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         FruitLimits.track(player);
-        FruitUsersData.saveNow(player.server);
+        FruitUsersData.saveNow(player.f_8924_);
     }
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (server == null || server.getTickCount() % 20 != 0) return;
+        if (server == null || server.m_129921_() % 20 != 0) return;
 
         boolean changed = false;
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
             changed |= FruitLimits.track(player);
         }
         InfusionCompat.tick(server);
@@ -135,9 +135,9 @@ public class LimitsEvents {
 
     @SubscribeEvent
     public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
-        if (event.getLevel().isClientSide) return;
+        if (event.getLevel().f_46443_) return;
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        if (!(event.getItemStack().getItem() instanceof AkumaNoMiItem fruit)) return;
+        if (!(event.getItemStack().m_41720_() instanceof AkumaNoMiItem fruit)) return;
 
         if (!canEat(player, fruit)) {
             event.setCanceled(true);
@@ -158,27 +158,27 @@ public class LimitsEvents {
 
     private static boolean isBlockedUse(LivingEntityUseItemEvent event) {
         return event.getEntity() instanceof ServerPlayer player
-                && event.getItem().getItem() instanceof AkumaNoMiItem fruit
+                && event.getItem().m_41720_() instanceof AkumaNoMiItem fruit
                 && !canEat(player, fruit);
     }
 
     public static boolean canEat(ServerPlayer player, AkumaNoMiItem fruit) {
         return FruitLimits.fruitsOf(player).contains(fruit.getRegistryKey())
-                || FruitLimits.canObtain(player.server, fruit.getRegistryKey(), player.getUUID());
+                || FruitLimits.canObtain(player.f_8924_, fruit.getRegistryKey(), player.m_20148_());
     }
 
     private static void refuse(ServerPlayer player, AkumaNoMiItem fruit, InteractionHand hand) {
         ResourceLocation key = fruit.getRegistryKey();
-        player.sendSystemMessage(
-                Component.literal("The world cannot hold another ")
-                        .append(fruit.getDevilFruitName())
-                        .append(" (" + FruitLimits.count(key) + "/" + LimitsConfig.limitFor(key)
+        player.m_213846_(
+                Component.m_237113_("The world cannot hold another ")
+                        .m_7220_(fruit.getDevilFruitName())
+                        .m_130946_(" (" + FruitLimits.count(key) + "/" + LimitsConfig.limitFor(key)
                                 + " users). It returns only when a user loses it.")
-                        .withStyle(ChatFormatting.RED));
+                        .m_130940_(ChatFormatting.RED));
 
         // Resync the held slot so the client does not show the refused fruit as consumed
-        int slot = hand == InteractionHand.MAIN_HAND ? player.getInventory().selected : 40;
-        ItemStack stack = player.getItemInHand(hand);
-        player.connection.send(new ClientboundContainerSetSlotPacket(-2, 0, slot, stack));
+        int slot = hand == InteractionHand.MAIN_HAND ? player.m_150109_().f_35977_ : 40;
+        ItemStack stack = player.m_21120_(hand);
+        player.f_8906_.m_9829_(new ClientboundContainerSetSlotPacket(-2, 0, slot, stack));
     }
 }

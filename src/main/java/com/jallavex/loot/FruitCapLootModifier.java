@@ -29,11 +29,11 @@ public class FruitCapLootModifier extends LootModifier {
     protected @NotNull ObjectArrayList<ItemStack> doApply(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>(generatedLoot.size());
         for (ItemStack stack : generatedLoot) {
-            if (stack.getItem() instanceof AkumaNoMiItem fruit) {
-                AkumaNoMiItem replacement = FruitLimits.replaceIfCapped(fruit, context.getRandom());
+            if (stack.m_41720_() instanceof AkumaNoMiItem fruit) {
+                AkumaNoMiItem replacement = FruitLimits.replaceIfCapped(fruit, context.m_230907_());
                 if (replacement == null) continue;
                 if (replacement != fruit) {
-                    out.add(new ItemStack(replacement, stack.getCount()));
+                    out.add(new ItemStack(replacement, stack.m_41613_()));
                     continue;
                 }
             }

@@ -25,14 +25,14 @@ public abstract class DevilFruitHelperMixin {
     @Inject(method = "findAvailableOneFruit", at = @At("RETURN"), cancellable = true)
     private static void jallavex$capFruit(Level level, Item item, CallbackInfoReturnable<AkumaNoMiItem> cir) {
         AkumaNoMiItem fruit = cir.getReturnValue();
-        if (fruit == null || level == null || level.isClientSide()) return;
-        cir.setReturnValue(FruitLimits.replaceIfCapped(fruit, level.getRandom()));
+        if (fruit == null || level == null || level.m_5776_()) return;
+        cir.setReturnValue(FruitLimits.replaceIfCapped(fruit, level.m_213780_()));
     }
 
     @Inject(method = "respawnDevilFruit", at = @At("HEAD"))
     private static void jallavex$beginRespawn(LivingEntity entity, IDevilFruit devilFruit,
                                               CallbackInfoReturnable<Boolean> cir) {
-        FruitLimits.beginReleasing(entity.getUUID());
+        FruitLimits.beginReleasing(entity.m_20148_());
     }
 
     @Inject(method = "respawnDevilFruit", at = @At("RETURN"))

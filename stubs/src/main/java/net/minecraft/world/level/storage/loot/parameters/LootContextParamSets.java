@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.
+package net.minecraft.world.level.storage.loot.parameters;
+
+public final class LootContextParamSets {
+    /** EMPTY */
+    public static final LootContextParamSet f_81410_ = new LootContextParamSet();
+
+    private LootContextParamSets() {
+    }
+}

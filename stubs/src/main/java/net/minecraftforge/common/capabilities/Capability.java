@@ -1,0 +1,14 @@
+// Stand-in for Forge's net.minecraftforge.common.capabilities.Capability: a named kind of attached data.
+package net.minecraftforge.common.capabilities;
+
+public final class Capability<T> {
+    private final String name;
+
+    public Capability(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
