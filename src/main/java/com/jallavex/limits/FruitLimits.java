@@ -1,5 +1,6 @@
 package com.jallavex.limits;
 
+import com.jallavex.compat.AwakenCompat;
 import com.jallavex.compat.InfusionCompat;
 import com.jallavex.config.LimitsConfig;
 import com.jallavex.data.FruitUsersData;
@@ -114,7 +115,7 @@ public final class FruitLimits {
 
     /** Szerezheti-e meg {@code player} az adott gyümölcsöt. */
     public static boolean canObtain(MinecraftServer server, ResourceLocation fruit, @Nullable UUID player) {
-        return countExcluding(server, fruit, player) < LimitsConfig.limitFor(fruit);
+        return !LimitsConfig.isBanned(fruit) && countExcluding(server, fruit, player) < LimitsConfig.limitFor(fruit);
     }
 
     /** Tele van-e a gyümölcs; a RELEASING-ben beállított játékos saját
@@ -164,10 +165,10 @@ public final class FruitLimits {
     }
 
     /**
-     * A játékos nevét, utolsó látását és aktuális gyümölcseit a
-     * perzisztenciába írja.
+     * A játékos nevét, utolsó látását és aktuális gyümölcseit (az ébredt
+     * gyümölccsel együtt) a perzisztenciába írja.
      *
-     * @return változtak-e a gyümölcsei
+     * @return változtak-e a gyümölcsei vagy az ébredt gyümölcse
      */
     public static boolean track(ServerPlayer player) {
         FruitUsersData data = FruitUsersData.get(player.f_8924_);
@@ -180,6 +181,7 @@ public final class FruitLimits {
             record.fruits.clear();
             record.fruits.addAll(current);
         }
+        changed |= AwakenCompat.track(player, record);
         data.m_77762_();
         return changed;
     }

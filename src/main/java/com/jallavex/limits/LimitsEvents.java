@@ -55,6 +55,7 @@ public class LimitsEvents {
             data.markImported();
             DevilFruitLimits.LOGGER.info("Imported {} Devil Fruit users from One Fruit per World.", imported);
         }
+        InfusionCompat.migrateOwners(server);
 
         PlayerDataScanner.scan(server);
 
