@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.commands.Commands: the dispatcher with the vanilla commands used here
-// (give, loot give, gamemode, kill, tp), and running a typed command line.
+// (give, loot give, gamemode, kill, setblock, tp), and running a typed command line.
 package net.minecraft.commands;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -17,12 +18,21 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ContainerBlockEntity;
+import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
@@ -32,6 +42,7 @@ public class Commands {
     private static final SimpleCommandExceptionType NO_PLAYER = new SimpleCommandExceptionType(Component.m_237113_("No player was found"));
     private static final DynamicCommandExceptionType UNKNOWN_ITEM = new DynamicCommandExceptionType(id -> Component.m_237113_("Unknown item '" + id + "'"));
     private static final DynamicCommandExceptionType UNKNOWN_TABLE = new DynamicCommandExceptionType(id -> Component.m_237113_("Unknown loot table '" + id + "'"));
+    private static final DynamicCommandExceptionType UNKNOWN_BLOCK = new DynamicCommandExceptionType(id -> Component.m_237113_("Unknown block type '" + id + "'"));
     private static final DynamicCommandExceptionType UNKNOWN_MODE = new DynamicCommandExceptionType(mode -> Component.m_237113_("Unknown game mode: " + mode));
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -70,6 +81,11 @@ public class Commands {
                     ctx.getSource().m_288197_(() -> Component.m_237113_("Killed " + target.m_36316_().getName()), true);
                     return 1;
                 })));
+        dispatcher.register(m_82127_("setblock").requires(source -> source.m_6761_(2))
+                .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
+                        .then(m_82129_("z", IntegerArgumentType.integer()).then(m_82129_("block", ResourceLocationArgument.m_106984_())
+                                .executes(ctx -> setBlock(ctx, false))
+                                .then(m_82127_("destroy").executes(ctx -> setBlock(ctx, true))))))));
         dispatcher.register(m_82127_("tp").requires(source -> source.m_6761_(2))
                 .then(m_82129_("target", StringArgumentType.word())
                         .then(m_82129_("x", IntegerArgumentType.integer()).then(m_82129_("y", IntegerArgumentType.integer())
@@ -151,7 +167,7 @@ public class Commands {
         if (table == LootTable.f_79105_) {
             throw UNKNOWN_TABLE.create(id);
         }
-        List<ItemStack> loot = table.m_287195_(new LootParams.Builder(player.m_9236_() instanceof net.minecraft.server.level.ServerLevel level
+        List<ItemStack> loot = table.m_287195_(new LootParams.Builder(player.m_9236_() instanceof ServerLevel level
                 ? level : ctx.getSource().m_81377_().m_129783_()).m_287235_(LootContextParamSets.f_81410_));
         StringBuilder names = new StringBuilder();
         for (ItemStack stack : loot) {
@@ -161,6 +177,42 @@ public class Commands {
         ctx.getSource().m_288197_(() -> Component.m_237113_(loot.isEmpty() ? "Gave no items to " + player.m_36316_().getName()
                 : "Gave " + names + " to " + player.m_36316_().getName()), true);
         return loot.size();
+    }
+
+    /** Places a chest, a shulker box or air; "destroy" drops what was there, a shulker box keeping its items. */
+    private static int setBlock(CommandContext<CommandSourceStack> ctx, boolean destroy) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocationArgument.m_107011_(ctx, "block");
+        Block block = id.equals(new ResourceLocation("air")) ? Blocks.f_50016_
+                : ForgeRegistries.ITEMS.getValue(id) instanceof BlockItem item ? item.m_40614_() : null;
+        if (block == null) {
+            throw UNKNOWN_BLOCK.create(id);
+        }
+        ServerLevel level = ctx.getSource().m_81377_().m_129783_();
+        BlockPos pos = new BlockPos(IntegerArgumentType.getInteger(ctx, "x"), IntegerArgumentType.getInteger(ctx, "y"),
+                IntegerArgumentType.getInteger(ctx, "z"));
+        BlockEntity old = level.m_7702_(pos);
+        if (destroy && old instanceof ContainerBlockEntity container) {
+            List<ItemStack> drops = new ArrayList<>();
+            ItemStack blockItem = new ItemStack(old.m_58900_().m_60734_());
+            if (old instanceof ShulkerBoxBlockEntity) {
+                blockItem.m_41698_("BlockEntityTag").m_128365_("Items", container.itemsTag());
+            } else {
+                for (int i = 0; i < container.m_6643_(); i++) {
+                    drops.add(container.m_8020_(i));
+                }
+            }
+            drops.add(blockItem);
+            drops.stream().filter(stack -> !stack.m_41619_()).forEach(stack ->
+                    level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, stack)));
+        }
+        if (block == Blocks.f_50016_) {
+            level.m_7471_(pos, false);
+        } else {
+            level.m_46597_(pos, block.m_49966_());
+        }
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", " + pos.m_123342_()
+                + ", " + pos.m_123343_()), true);
+        return 1;
     }
 
     /** Into the inventory; what doesn't fit drops at the player's feet. */

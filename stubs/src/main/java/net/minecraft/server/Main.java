@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.server.Main: starts the stand-in server on a world folder and runs its console.
 // Console lines are commands run as the server (level 4), or these verbs for what a player's client does:
 //   join <name> [op], leave <name>, as <name> <command>, use <name>, drop <name>, tooltip <name>, tick [n],
-//   suggest <partial command>, stop, and awaken <name> [force] for the way Awaken Path starts an awakening.
+//   suggest <partial command>, stop; select <name> <slot> (the held hotbar slot), hold <name> (the held stack onto
+//   the cursor of the inventory screen, or back), store|take <name> <x> <y> <z>|ender (open a container, move the
+//   held stack in, or its first stack out, close it); and for the optional mods summon <name> (Infusion no Mi's
+//   summon with the held weapon, or calling it off) and awaken <name> [force] (Awaken Path starts an awakening).
 // The optional mods present are named by -Dmods=infusion,awakenpath (as jars put in mods/).
 package net.minecraft.server;
 
@@ -22,19 +25,26 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.suggestion.Suggestion;
 import com.mojang.brigadier.suggestion.Suggestions;
 
+import net.blitz.infusion.infusion.InfusionSummons;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.MixinLaunch;
 import net.minecraftforge.network.NetworkRegistry;
@@ -95,6 +105,16 @@ public final class Main {
                 }
             });
             case "tooltip" -> withPlayer(server, words, player -> tooltip(server, player));
+            case "select" -> withPlayer(server, words, player -> player.m_150109_().f_35977_ = Integer.parseInt(words[2]));
+            case "hold" -> withPlayer(server, words, player -> hold(server, player));
+            case "store", "take" -> withPlayer(server, words, player -> container(server, player, words));
+            case "summon" -> withPlayer(server, words, player -> {
+                if (ModList.get().isLoaded("infusion")) {
+                    InfusionSummons.toggle(player);
+                } else {
+                    server.print("Infusion no Mi isn't installed");
+                }
+            });
             case "awaken" -> withPlayer(server, words, player -> AwakeningSequence.start(player, words.length > 2 && words[2].equals("force")));
             case "tick" -> {
                 int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
@@ -197,6 +217,58 @@ public final class Main {
         ItemStack left = held.m_41720_().m_5922_(held, player.m_9236_(), player);
         player.m_150109_().m_6836_(player.m_150109_().f_35977_, left);
         server.print(name + " used [" + used.getString() + "]");
+    }
+
+    /** In the inventory screen: the held stack goes onto the cursor, or the cursor stack goes back. */
+    private static void hold(MinecraftServer server, ServerPlayer player) {
+        Inventory inventory = player.m_150109_();
+        ItemStack carried = player.f_36096_.m_142621_();
+        if (carried.m_41619_()) {
+            player.f_36096_.m_142503_(inventory.m_8016_(inventory.f_35977_));
+        } else {
+            inventory.m_36054_(carried);
+            player.f_36096_.m_142503_(carried.m_41619_() ? ItemStack.f_41583_ : carried);
+        }
+        server.print(player.m_36316_().getName() + " holds " + describe(player.f_36096_.m_142621_()) + " on the cursor");
+    }
+
+    /** Opens a container block (or the ender chest), moves the held stack in or the first stack out, and closes it. */
+    private static void container(MinecraftServer server, ServerPlayer player, String[] words) {
+        Container container = words.length == 3 && words[2].equals("ender") ? player.m_36327_()
+                : words.length == 5 && player.m_9236_().m_7702_(new BlockPos(Integer.parseInt(words[2]),
+                Integer.parseInt(words[3]), Integer.parseInt(words[4]))) instanceof Container block ? block : null;
+        if (container == null) {
+            server.print("No container there");
+            return;
+        }
+        player.openMenu(container);
+        Inventory inventory = player.m_150109_();
+        for (Slot slot : player.f_36096_.f_38839_) {
+            if (slot.f_40218_ != container) {
+                continue;
+            }
+            if (words[0].equals("store") && slot.m_7993_().m_41619_()) {
+                ItemStack held = inventory.m_8016_(inventory.f_35977_);
+                if (held.m_41619_()) {
+                    break;
+                }
+                slot.m_5852_(held);
+                server.print(player.m_36316_().getName() + " put " + describe(held) + " in the container");
+                break;
+            }
+            if (words[0].equals("take") && !slot.m_7993_().m_41619_()) {
+                ItemStack taken = slot.m_7993_();
+                slot.m_5852_(ItemStack.f_41583_);
+                server.print(player.m_36316_().getName() + " took " + describe(taken) + " from the container");
+                inventory.m_36054_(taken);
+                break;
+            }
+        }
+        player.m_6915_();
+    }
+
+    private static String describe(ItemStack stack) {
+        return stack.m_41619_() ? "nothing" : stack.m_41613_() + " [" + stack.m_41786_().getString() + "]";
     }
 
     /** The tooltip of the held item, as the local client shows it. */

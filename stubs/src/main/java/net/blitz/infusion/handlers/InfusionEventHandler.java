@@ -6,7 +6,9 @@ import java.util.UUID;
 
 import net.blitz.infusion.infusion.InfusedFruitsData;
 import net.blitz.infusion.infusion.InfusionData;
+import net.blitz.infusion.infusion.ZoanInfusions;
 import net.blitz.infusion.init.InfusionWeapons;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -15,6 +17,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -48,7 +51,7 @@ public final class InfusionEventHandler {
                 continue;
             }
             for (ItemEntity fruit : level.m_45976_(ItemEntity.class, weapon.m_20191_().m_82400_(1.0))) {
-                ResourceLocation fruitId = fruitId(fruit.m_32055_());
+                ResourceLocation fruitId = zoanId(fruit.m_32055_());
                 if (fruit == weapon || !fruit.m_6084_() || fruitId == null) {
                     continue;
                 }
@@ -94,6 +97,17 @@ public final class InfusionEventHandler {
                 ForgeRegistries.ITEMS.getKey(infused.m_41720_()), id, owner);
     }
 
+    /** Right-clicking a supported weapon attunes it: it gains the affinity a fruit needs to fuse with it. */
+    @SubscribeEvent
+    public static void onRightClick(PlayerInteractEvent.RightClickItem event) {
+        ItemStack stack = event.getItemStack();
+        if (event.getLevel().m_5776_() || !InfusionWeapons.isSupported(stack) || InfusionData.hasAffinity(stack)) {
+            return;
+        }
+        InfusionData.setAffinity(stack, true);
+        event.getEntity().m_213846_(Component.m_237113_("The weapon resonates: a Zoan fruit lying beside it can be sealed into it."));
+    }
+
     /** A supported weapon with affinity and no fruit yet. */
     private static boolean takesFruit(ItemStack stack) {
         return InfusionWeapons.isSupported(stack) && InfusionData.hasAffinity(stack)
@@ -103,5 +117,11 @@ public final class InfusionEventHandler {
     /** The Devil Fruit's id, or null when the stack is no Devil Fruit. */
     private static ResourceLocation fruitId(ItemStack stack) {
         return !stack.m_41619_() && stack.m_41720_() instanceof AkumaNoMiItem item ? item.getRegistryKey() : null;
+    }
+
+    /** A Zoan fruit's id, the only kind that can be infused, or null. */
+    private static ResourceLocation zoanId(ItemStack stack) {
+        ResourceLocation id = fruitId(stack);
+        return id != null && ZoanInfusions.all().stream().anyMatch(zoan -> zoan.fruit().equals(id)) ? id : null;
     }
 }
