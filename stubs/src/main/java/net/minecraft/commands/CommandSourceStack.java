@@ -5,19 +5,12 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(Component.m_237113_("A player is required to run this command here"));
-
     private final CommandSource source;
     private final int permissionLevel;
     private final String textName;
@@ -42,25 +35,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     /** hasPermission */
     public boolean m_6761_(int level) {
         return permissionLevel >= level;
-    }
-
-    /** getTextName */
-    public String m_81368_() {
-        return textName;
-    }
-
-    /** getEntity */
-    @Nullable
-    public Entity m_81373_() {
-        return entity;
-    }
-
-    /** getPlayerOrException */
-    public ServerPlayer m_81375_() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) {
-            return player;
-        }
-        throw NOT_PLAYER.create();
     }
 
     /** sendSuccess: told to the source; with logging, a player's action is also shown on the console. */

@@ -25,11 +25,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new NumericTag(1, value));
     }
 
-    /** putShort */
-    public void m_128376_(String key, short value) {
-        tags.put(key, new NumericTag(2, value));
-    }
-
     /** putInt */
     public void m_128405_(String key, int value) {
         tags.put(key, new NumericTag(3, value));
@@ -119,12 +114,6 @@ public class CompoundTag implements Tag {
     public long m_128454_(String key) {
         NumericTag n = number(key);
         return n == null ? 0L : n.m_7046_();
-    }
-
-    /** getDouble */
-    public double m_128459_(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0.0 : n.m_7061_();
     }
 
     /** getBoolean */

@@ -10,10 +10,6 @@ public class NetworkEvent {
             this.direction = direction;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** Runs the work on the receiving side's main thread; here that is the thread handling the message. */
         public void enqueueWork(Runnable work) {
             work.run();

@@ -43,10 +43,6 @@ public class ServerLevel extends Level {
         return entity != null && entity.m_6084_() ? entity : null;
     }
 
-    public void removeEntity(Entity entity) {
-        entities.remove(entity.m_20148_(), entity);
-    }
-
     /** One game tick: every entity ticks, and players take up items they stand on. */
     public void tick() {
         gameTime++;

@@ -102,11 +102,6 @@ public abstract class Entity {
         return !removed;
     }
 
-    /** isRemoved */
-    public boolean m_213877_() {
-        return removed;
-    }
-
     /** discard */
     public void m_146870_() {
         removed = true;

@@ -82,11 +82,6 @@ public final class ItemStack {
         return tag;
     }
 
-    /** setTag */
-    public void m_41751_(@Nullable CompoundTag newTag) {
-        tag = newTag;
-    }
-
     /** getOrCreateTagElement */
     public CompoundTag m_41698_(String key) {
         CompoundTag element = m_41784_().m_128469_(key);

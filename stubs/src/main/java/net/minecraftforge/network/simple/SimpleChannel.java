@@ -91,5 +91,8 @@ public class SimpleChannel {
         M decoded = registered.decoder().apply(buf);
         NetworkEvent.Context context = new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT);
         registered.handler().accept(decoded, () -> context);
+        if (!context.getPacketHandled()) {
+            org.apache.logging.log4j.LogManager.getLogger().warn("Unhandled message {} on channel {}", decoded, name);
+        }
     }
 }

@@ -18,11 +18,6 @@ public abstract class SavedData {
         dirty = true;
     }
 
-    /** isDirty */
-    public boolean m_77764_() {
-        return dirty;
-    }
-
     /** save(File): {"data": ..., "DataVersion": 3465}, then clean. */
     public void m_77757_(File file) {
         if (!dirty) {

@@ -11,10 +11,6 @@ public class ModConfigEvent extends Event {
         this.config = config;
     }
 
-    public ModConfig getConfig() {
-        return config;
-    }
-
     /** Posted on the mod bus after the config file was first read (or created) and bound. */
     public static class Loading extends ModConfigEvent {
         public Loading(ModConfig config) {

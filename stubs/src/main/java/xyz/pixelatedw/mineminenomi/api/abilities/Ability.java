@@ -14,10 +14,6 @@ public class Ability implements IAbility {
         return core;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
     public void setDisabled(boolean value) {
         disabled = value;
     }

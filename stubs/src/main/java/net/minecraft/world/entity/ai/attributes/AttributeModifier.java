@@ -19,11 +19,6 @@ public class AttributeModifier {
         return id;
     }
 
-    /** getAmount */
-    public double m_22218_() {
-        return amount;
-    }
-
     @Override
     public String toString() {
         return "AttributeModifier{" + name + " " + amount + "}";

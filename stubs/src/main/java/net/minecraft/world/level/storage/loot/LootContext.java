@@ -18,13 +18,4 @@ public class LootContext {
     public RandomSource m_230907_() {
         return level.m_213780_();
     }
-
-    /** getLevel */
-    public ServerLevel m_78952_() {
-        return level;
-    }
-
-    public ResourceLocation getQueriedLootTableId() {
-        return tableId;
-    }
 }
