@@ -92,7 +92,8 @@ public class LimitsEvents {
         if (user != null && LimitsConfig.REMOVE_FROM_INACTIVE.get()
                 && FruitLimits.wasInactive(user, System.currentTimeMillis())) {
             for (ResourceLocation fruit : FruitLimits.fruitsOf(player)) {
-                if (!FruitLimits.canObtain(server, fruit, player.m_20148_())) {
+                // The counts were taken while this user was inactive, so their own copy isn't in them
+                if (!FruitLimits.canObtain(server, fruit, null)) {
                     FruitLimits.removeFruit(player, "Inactive for too long");
                     player.m_213846_(
                             Component.m_237113_("While you were away, your ")
