@@ -42,7 +42,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
@@ -91,7 +90,7 @@ public final class Main {
         switch (words[0]) {
             case "stop" -> server.m_7570_(false);
             case "join" -> join(server, words[1], words.length > 2 && words[2].equals("op"));
-            case "leave" -> withPlayer(server, words, player -> leave(server, player));
+            case "leave" -> withPlayer(server, words, player -> server.m_6846_().remove(player));
             case "as" -> withPlayer(server, words, player -> {
                 String[] parts = command.trim().split("\\s+", 3);
                 server.m_129892_().m_230957_(player.m_20203_(), parts.length > 2 ? parts[2] : "");
@@ -173,22 +172,7 @@ public final class Main {
             Minecraft.start(client);
         }
         server.m_6846_().add(player);
-        Minecraft.m_91087_().update(player);
-        server.print(name + " joined the game");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
-    }
-
-    /** A player disconnects: logged out, saved and taken out of the world. */
-    public static void leave(MinecraftServer server, ServerPlayer player) {
-        player.m_6915_();
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.m_6846_().remove(player);
-        Minecraft client = Minecraft.m_91087_();
-        if (client != null && client.isClientOf(player)) {
-            Minecraft.start(null);
-        }
-        server.print(player.m_36316_().getName() + " left the game");
     }
 
     /** Right-click with the held item: the local client's handlers first, then the server's; an edible item is eaten. */

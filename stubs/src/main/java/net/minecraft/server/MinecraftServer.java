@@ -84,7 +84,7 @@ public class MinecraftServer implements CommandSource {
     /** Stops the world: every player leaves, the data is saved and the configs are let go. */
     public void stop() {
         for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
-            Main.leave(this, player);
+            playerList.remove(player);
         }
         overworld.m_8895_().m_78151_();
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: who is online; player files read at join and written at leave.
+// Stand-in for Minecraft's net.minecraft.server.players.PlayerList: who is online; player files read at join and
+// written at leave, with Forge's login and logout events.
 package net.minecraft.server.players;
 
 import java.io.File;
@@ -9,11 +10,14 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.apache.logging.log4j.LogManager;
 
@@ -56,7 +60,7 @@ public class PlayerList {
         return new File(server.m_129843_(LevelResource.f_78176_).toFile(), id + ".dat");
     }
 
-    /** placeNewPlayer: reads the player's file, if any, and adds the player to the world. */
+    /** placeNewPlayer: reads the player's file, if any, adds the player to the world and logs them in. */
     public void add(ServerPlayer player) {
         File file = file(player.m_20148_());
         if (file.exists()) {
@@ -68,6 +72,12 @@ public class PlayerList {
         }
         players.add(player);
         player.m_9236_().m_7967_(player);
+        Minecraft client = Minecraft.m_91087_();
+        if (client != null) {
+            client.update(player);
+        }
+        server.print(player.m_36316_().getName() + " joined the game");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     /** save: writes the player's file. */
@@ -81,10 +91,17 @@ public class PlayerList {
         }
     }
 
-    /** remove: saves the player and takes them out of the world. */
+    /** remove: the player disconnects: logged out, saved and taken out of the world. */
     public void remove(ServerPlayer player) {
+        player.m_6915_();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         save(player);
         players.remove(player);
         player.m_146870_();
+        Minecraft client = Minecraft.m_91087_();
+        if (client != null && client.isClientOf(player)) {
+            Minecraft.start(null);
+        }
+        server.print(player.m_36316_().getName() + " left the game");
     }
 }
