@@ -45,6 +45,8 @@ public final class ModLoader {
     private static final Set<String> BUILT_IN = Set.of("minecraft", "forge");
     /** Stand-in mods that are always present. */
     private static final Set<String> ALWAYS = Set.of("mineminenomi");
+    /** This game is a LAN world: the server runs inside the game with its client, so client-only subscribers load. */
+    private static final String DIST = "CLIENT";
     private static Set<String> loadedWith;
 
     private record ModInfo(String modId, List<Config> dependencies, List<String> classes) {
@@ -120,7 +122,8 @@ public final class ModLoader {
         }
         for (String name : mod.classes()) {
             Map<String, Object> found = annotations(loader, name);
-            if (found.containsKey("EventBusSubscriber") && mod.modId().equals(found.get("EventBusSubscriber"))) {
+            if (found.containsKey("EventBusSubscriber") && mod.modId().equals(found.get("EventBusSubscriber"))
+                    && (!found.containsKey("dist") || ((List<?>) found.get("dist")).contains(DIST))) {
                 Class<?> subscriber = Class.forName(name, true, loader);
                 (("MOD".equals(found.get("bus"))) ? modBus : MinecraftForge.EVENT_BUS).register(subscriber);
             }
@@ -128,7 +131,7 @@ public final class ModLoader {
         ModLoadingContext.get().setActive(null, null);
     }
 
-    /** The @Mod id ("Mod") and the @Mod.EventBusSubscriber modid and bus of a class, read from its bytes. */
+    /** The @Mod id ("Mod") and the @Mod.EventBusSubscriber modid, dist and bus of a class, read from its bytes. */
     private static Map<String, Object> annotations(ClassLoader loader, String name) throws IOException {
         Map<String, Object> found = new LinkedHashMap<>();
         try (InputStream in = loader.getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -160,6 +163,18 @@ public final class ModLoader {
                             if (attribute.equals("bus")) {
                                 found.put("bus", value);
                             }
+                        }
+
+                        @Override
+                        public AnnotationVisitor visitArray(String attribute) {
+                            List<String> dists = new ArrayList<>();
+                            found.put("dist", dists);
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visitEnum(String name, String descriptor, String value) {
+                                    dists.add(value);
+                                }
+                            };
                         }
                     };
                 }
