@@ -114,17 +114,20 @@ public final class ModLoader {
     private static void construct(ModInfo mod, ClassLoader loader) throws IOException, ReflectiveOperationException {
         IEventBus modBus = new EventBus();
         ModLoadingContext.get().setActive(mod.modId(), modBus);
+        Map<String, Map<String, Object>> annotated = new LinkedHashMap<>();
         for (String name : mod.classes()) {
-            Map<String, Object> found = annotations(loader, name);
-            if (mod.modId().equals(found.get("Mod"))) {
-                Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
+            annotated.put(name, annotations(loader, name));
+        }
+        for (Map.Entry<String, Map<String, Object>> entry : annotated.entrySet()) {
+            if (mod.modId().equals(entry.getValue().get("Mod"))) {
+                Class.forName(entry.getKey(), true, loader).getDeclaredConstructor().newInstance();
             }
         }
-        for (String name : mod.classes()) {
-            Map<String, Object> found = annotations(loader, name);
+        for (Map.Entry<String, Map<String, Object>> entry : annotated.entrySet()) {
+            Map<String, Object> found = entry.getValue();
             if (found.containsKey("EventBusSubscriber") && mod.modId().equals(found.get("EventBusSubscriber"))
                     && (!found.containsKey("dist") || ((List<?>) found.get("dist")).contains(DIST))) {
-                Class<?> subscriber = Class.forName(name, true, loader);
+                Class<?> subscriber = Class.forName(entry.getKey(), true, loader);
                 (("MOD".equals(found.get("bus"))) ? modBus : MinecraftForge.EVENT_BUS).register(subscriber);
             }
         }
