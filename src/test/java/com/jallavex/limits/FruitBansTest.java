@@ -63,4 +63,16 @@ class FruitBansTest {
             assertTrue(itemsAround(running).isEmpty(), "with rerollCappedFruits = false it never enters the world");
         }
     }
+
+    @Test
+    void aBannedYamiTakesTheWholeDevilFruitPowerOnce() throws Exception {
+        try (TestServer running = TestServer.start(world)) {
+            running.run("join Lee", "give Lee mineminenomi:ope_ope_no_mi", "use Lee", "give Lee mineminenomi:yami_yami_no_mi",
+                    "use Lee", "tick 20");
+            String said = running.run("fruitlimits ban yami_yami_no_mi", "tick 60");
+            assertEquals(1, said.split("its power has left you", -1).length - 1, said);
+            assertTrue(FruitLimits.fruitsOf(running.player("Lee")).isEmpty());
+            assertTrue(running.run("fruitlimits check yami_yami_no_mi").contains("Yami Yami no Mi: 0/2 users"));
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.jallavex.limits;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,6 +21,7 @@ import xyz.pixelatedw.mineminenomi.api.abilities.AbilityAttributeModifier;
 import xyz.pixelatedw.mineminenomi.api.abilities.AbilityCategory;
 import xyz.pixelatedw.mineminenomi.data.entity.ability.AbilityCapability;
 import xyz.pixelatedw.mineminenomi.data.entity.ability.IAbilityData;
+import xyz.pixelatedw.mineminenomi.data.entity.devilfruit.DevilFruitCapability;
 
 class RemoveFruitTest {
     @TempDir
@@ -29,10 +32,14 @@ class RemoveFruitTest {
                 .m_22122_().stream().anyMatch(AbilityAttributeModifier.class::isInstance);
     }
 
-    @Test
-    void aRemovedFruitTakesItsAbilitiesFlightAndModifiersAndTellsOneFruitPerWorld() throws Exception {
+    @BeforeEach
+    void keepOneFruitPerWorld() throws Exception {
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/jallavex-server.toml"), "disableMineMineNoMiOneFruitPerWorld = false\n");
+    }
+
+    @Test
+    void aRemovedFruitTakesItsAbilitiesFlightAndModifiersAndTellsOneFruitPerWorld() throws Exception {
         try (TestServer running = TestServer.start(world)) {
             running.run("join Alice", "join Bob", "gamemode creative Bob", "give Alice mineminenomi:tori_tori_no_mi_phoenix",
                     "use Alice", "give Bob mineminenomi:tori_tori_no_mi_phoenix", "use Bob");
@@ -47,6 +54,18 @@ class RemoveFruitTest {
             assertFalse(alice.m_150110_().f_35935_ || alice.m_150110_().f_35936_);
             assertFalse(hasDamageModifier(alice));
             assertTrue(running.player("Bob").m_150110_().f_35936_, "a creative player keeps flying");
+        }
+    }
+
+    @Test
+    void removingAFruitUnderYamiTellsOneFruitPerWorldOfBoth() throws Exception {
+        try (TestServer running = TestServer.start(world)) {
+            running.run("join Lee", "give Lee mineminenomi:ope_ope_no_mi", "use Lee", "give Lee mineminenomi:yami_yami_no_mi",
+                    "use Lee");
+            String said = running.run("fruitlimits ban yami_yami_no_mi", "tick 60");
+            assertTrue(said.contains("mineminenomi:ope_ope_no_mi was lost by Lee: Banned"), said);
+            assertEquals(1, said.split("mineminenomi:yami_yami_no_mi was lost by Lee: Banned", -1).length - 1, said);
+            assertFalse(DevilFruitCapability.get(running.player("Lee")).orElseThrow().hasYamiPower());
         }
     }
 }

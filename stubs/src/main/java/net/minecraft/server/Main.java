@@ -114,7 +114,13 @@ public final class Main {
                     server.print("Infusion no Mi isn't installed");
                 }
             });
-            case "awaken" -> withPlayer(server, words, player -> AwakeningSequence.start(player, words.length > 2 && words[2].equals("force")));
+            case "awaken" -> withPlayer(server, words, player -> {
+                if (ModList.get().isLoaded("awakenpath")) {
+                    AwakeningSequence.start(player, words.length > 2 && words[2].equals("force"));
+                } else {
+                    server.print("Awaken Path isn't installed");
+                }
+            });
             case "tick" -> {
                 int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 for (int i = 0; i < ticks && server.isRunning(); i++) {

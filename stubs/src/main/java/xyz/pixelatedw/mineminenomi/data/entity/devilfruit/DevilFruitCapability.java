@@ -42,6 +42,7 @@ public class DevilFruitCapability implements IDevilFruit, ICapabilitySerializabl
     @Override
     public void removeDevilFruit() {
         fruit = null;
+        yamiPower = false;
     }
 
     @Override
