@@ -87,10 +87,8 @@ public class DevilFruitCapability implements IDevilFruit, ICapabilitySerializabl
 
     @Override
     public void deserializeNBT(CompoundTag tag) {
-        fruit = ResourceLocation.m_135820_(tag.m_128461_("devilFruit"));
-        if (tag.m_128461_("devilFruit").isEmpty()) {
-            fruit = null;
-        }
+        String id = tag.m_128461_("devilFruit");
+        fruit = id.isEmpty() ? null : ResourceLocation.m_135820_(id);
         yamiPower = tag.m_128471_("hasYamiPower");
         awakened = tag.m_128471_("hasAwakenedFruit");
         morph = tag.m_128461_("morph");
