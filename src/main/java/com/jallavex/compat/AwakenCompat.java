@@ -86,9 +86,9 @@ public final class AwakenCompat {
         for (Map.Entry<UUID, FruitUsersData.UserRecord> entry
                 : FruitUsersData.get(server).users().entrySet()) {
             FruitUsersData.UserRecord record = entry.getValue();
-            // Counts players, not fruits: a record with any awakened entry adds one. Unlike count,
-            // this does not check that the awakened fruit is still held.
-            if (!entry.getKey().equals(except) && !record.awakened.isEmpty()
+            // Counts players, not fruits: a record with any awakened fruit still held adds one,
+            // as in count.
+            if (!entry.getKey().equals(except) && record.awakened.stream().anyMatch(record.fruits::contains)
                     && FruitLimits.isActive(server, entry.getKey(), record, now)) {
                 count++;
             }

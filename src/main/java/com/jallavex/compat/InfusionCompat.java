@@ -244,13 +244,13 @@ public final class InfusionCompat {
     private static Fate fate(MinecraftServer server, CompoundTag tag, UUID id, ResourceLocation fruit) {
         // Checks run in a fixed order. Expiry comes first, so an expired copy crumbles even if it
         // was also revoked. TAKEN only applies to ids missing from the books whose fruit is at its
-        // cap. For example, a copy dropped by verify after its grace period comes back TAKEN if
+        // cap, and under one-each not to revoked ones. For example, a copy dropped by verify after its grace period comes back TAKEN if
         // another user has filled the fruit meanwhile.
         FruitUsersData data = FruitUsersData.get(server);
         if (data.expiredWeapons().containsKey(id))
             return Fate.CRUMBLE;
         boolean known = data.weapons().containsKey(id);
-        if (!known && FruitLimits.isCapped(server, fruit))
+        if (!known && !(oneEach() && data.revokedWeapons().containsKey(id)) && FruitLimits.isCapped(server, fruit))
             return Fate.TAKEN;
         if (!oneEach())
             return Fate.KEEP;
@@ -1188,7 +1188,7 @@ public final class InfusionCompat {
     /**
      * Records the weapons found in a player file: unknown ones are added, and records
      * with no known place or already with this player are placed here. Returns whether
-     * a record was added.
+     * a record was added or placed anew.
      */
     private static boolean recordFromFile(FruitUsersData data, Map<UUID, ResourceLocation> found,
                                           FruitUsersData.WeaponRecord.Place place, UUID player, String label) {
@@ -1206,9 +1206,9 @@ public final class InfusionCompat {
                 changed = true;
             }
             // A record the books put in another known place, such as the ground, keeps that place.
-            // Only UNKNOWN places and records already with this player are updated, and these
-            // updates do not set the return flag.
+            // Only UNKNOWN places and records already with this player are updated.
             if (record.place == FruitUsersData.WeaponRecord.Place.UNKNOWN || player.equals(record.owner)) {
+                changed |= record.place != place || !label.equals(record.holder);
                 record.place = place;
                 record.owner = player;
                 record.holder = label;

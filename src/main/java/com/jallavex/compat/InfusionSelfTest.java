@@ -74,6 +74,10 @@ public final class InfusionSelfTest {
         // can undo them even when a scenario throws partway through.
         List<UUID> fakes = new ArrayList<>();
         List<File> files = new ArrayList<>();
+        // The save's own weapon records, owners and revocations, put back by the finally block.
+        Map<UUID, FruitUsersData.WeaponRecord> weapons = new HashMap<>(data.weapons());
+        Map<UUID, UUID> owners = new HashMap<>(data.weaponOwners());
+        Map<UUID, Long> revoked = new HashMap<>(data.revokedWeapons());
         try {
             check(InfusionCompat.isActive(), "compat is active with Infusion no Mi loaded");
             // Keeps only those Zoan infusion fruits whose item is actually in the registry, so
@@ -190,14 +194,17 @@ public final class InfusionSelfTest {
             FAILURES.add(t.toString());
             DevilFruitLimits.LOGGER.error("[SELFTEST] exception", t);
         } finally {
-            // Files and generated users go first. Then the weapon, owner and revoked maps are
-            // cleared outright, not just the test's entries, and the data is saved at once, so no
-            // test weapon stays in the save.
+            // Files and generated users go first. Then the weapon, owner and revoked maps are put
+            // back as they were before the run, and the data is saved at once, so no test weapon
+            // stays in the save and no real one is lost.
             files.forEach(File::delete);
             fakes.forEach(data.users()::remove);
             data.weapons().clear();
+            data.weapons().putAll(weapons);
             data.weaponOwners().clear();
+            data.weaponOwners().putAll(owners);
             data.revokedWeapons().clear();
+            data.revokedWeapons().putAll(revoked);
             FruitUsersData.saveNow(server);
         }
 
@@ -698,9 +705,10 @@ public final class InfusionSelfTest {
 
         // four days of not being used
         long fourDaysAgo = System.currentTimeMillis() - 4 * 24L * 60 * 60_000;
-        // Every record is backdated, not only this fruit's; the weapon maps are cleared anyway in
-        // the finally block of run.
-        FruitUsersData.get(server).weapons().values().forEach(r -> r.lastUsed = fourDaysAgo);
+        // Only this test's weapons are backdated, so real players' weapons are not expired.
+        FruitUsersData.get(server).weapons().forEach((id, r) -> {
+            if (mine.contains(id)) r.lastUsed = fourDaysAgo;
+        });
         InfusionCompat.tick(server);
         FruitLimits.recount(server);
         check(before == 3 && FruitLimits.count(fruit) == 0,
@@ -721,6 +729,7 @@ public final class InfusionSelfTest {
         check(mine.stream().noneMatch(FruitUsersData.get(server).expiredWeapons()::containsKey),
                 "crumbled weapons are taken off the expired list");
 
+        box.m_6211_();
         level.m_7471_(chest, false);
     }
 

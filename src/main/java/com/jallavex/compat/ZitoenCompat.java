@@ -600,6 +600,7 @@ public final class ZitoenCompat {
                     && !player.equals(record.owner)) {
                 continue;
             }
+            changed |= record.place != place || !label.equals(record.holder);
             record.place = place;
             record.owner = player;
             record.holder = label;

@@ -60,6 +60,8 @@ public final class ZitoenSelfTest {
         List<String> failures = new ArrayList<>();
         FruitUsersData data = FruitUsersData.get(server);
         List<UUID> fakes = new ArrayList<>();
+        // The save's own weapon records, put back by the finally block.
+        java.util.Map<UUID, FruitUsersData.WeaponRecord> weapons = new java.util.HashMap<>(data.weapons());
         // Declared outside the try so the finally block can delete it even when a later step
         // throws; it stays null if step 4 is never reached.
         File fakeFile = null;
@@ -192,10 +194,11 @@ public final class ZitoenSelfTest {
                 // Removes the fake holder's file so it does not stay in the world's player data.
                 fakeFile.delete();
             }
-            // Removes exactly the random users from step 1. The next line drops every weapon
-            // record from all scenarios, and saveNow then persists that cleaned state.
+            // Removes exactly the random users from step 1. The next lines put the weapon records
+            // back as they were before the run, and saveNow then persists that cleaned state.
             fakes.forEach(data.users()::remove);
             data.weapons().clear();
+            data.weapons().putAll(weapons);
             FruitUsersData.saveNow(server);
         }
         // A single PASS line is logged only when no scenario added a failure; otherwise each
@@ -390,9 +393,9 @@ public final class ZitoenSelfTest {
 
         // four days go by without anybody using the weapons
         long fourDaysAgo = System.currentTimeMillis() - 96L * 3600_000L;
-        // Every record is backdated, not only this fruit's: 96 × 3,600,000 ms = 345,600,000 ms,
-        // four days before now.
-        FruitUsersData.get(server).weapons().values().forEach(r -> r.lastUsed = fourDaysAgo);
+        // Only this test's records are backdated: 96 × 3,600,000 ms = 345,600,000 ms, four days
+        // before now.
+        FruitUsersData.get(server).weapons().forEach((id, r) -> { if (testIds.contains(id)) r.lastUsed = fourDaysAgo; });
 
         // One tick with no expireMissing call, so any freeing here comes from lastUsed alone.
         ZitoenCompat.tick(server);
@@ -431,6 +434,7 @@ public final class ZitoenSelfTest {
             failures.add("crumbled weapons were not removed from the expired list");
         }
 
+        chest.func_174888_l();
         world.func_217377_a(chestPos, false);
     }
 
