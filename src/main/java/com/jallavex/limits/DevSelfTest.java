@@ -209,6 +209,10 @@ public final class DevSelfTest {
         // The starting total is kept so the server-wide limit can later be set exactly one above
         // it.
         int startTotal = AwakenCompat.total(server, null);
+        // The configured limits are kept so they can be put back after the checks.
+        int configuredTotal = LimitsConfig.AWAKEN_TOTAL_LIMIT.get();
+        Integer awakenFruitLimit = LimitsConfig.parsedAwakenLimits().get(awakenFruit);
+        Integer otherFruitLimit = LimitsConfig.parsedAwakenLimits().get(otherFruit);
         LimitsConfig.setAwakenLimit(awakenFruit, 1);
 
         check(failures, AwakenCompat.refusal(server, awakenFruit, secondAwakened) == null,
@@ -241,12 +245,11 @@ public final class DevSelfTest {
         check(failures, AwakenCompat.refusal(server, awakenFruit, secondAwakened) == null,
                 "raising the limit opens a slot");
 
-        // A limit of 0 must refuse even with no holder, and null then removes the per-fruit
-        // setting.
+        // A limit of 0 must refuse even with no holder; the per-fruit setting is then put back.
         LimitsConfig.setAwakenLimit(otherFruit, 0);
         check(failures, AwakenCompat.refusal(server, otherFruit, secondAwakened) != null,
                 "a limit of 0 means the fruit never awakens");
-        LimitsConfig.setAwakenLimit(otherFruit, null);
+        LimitsConfig.setAwakenLimit(otherFruit, otherFruitLimit);
 
         // The holder's awakening raises the total to the limit. For example, a start of 0 gives a
         // limit of 1, which the holder reaches, so the second player is refused even though gomu
@@ -254,13 +257,13 @@ public final class DevSelfTest {
         LimitsConfig.AWAKEN_TOTAL_LIMIT.set(startTotal + 1);
         check(failures, AwakenCompat.refusal(server, awakenFruit, secondAwakened) != null,
                 "the server-wide total applies to every fruit");
-        LimitsConfig.AWAKEN_TOTAL_LIMIT.set(0);
+        LimitsConfig.AWAKEN_TOTAL_LIMIT.set(configuredTotal);
 
         // The awakened entry stays, but without the fruit it must no longer count.
         holder.fruits.remove(awakenFruit);
         check(failures, AwakenCompat.count(server, awakenFruit, null) == 0,
                 "losing the fruit frees its awakening");
-        LimitsConfig.setAwakenLimit(awakenFruit, null);
+        LimitsConfig.setAwakenLimit(awakenFruit, awakenFruitLimit);
 
         data.users().remove(firstAwakened);
 
