@@ -244,8 +244,8 @@ public final class InfusionCompat {
     private static Fate fate(MinecraftServer server, CompoundTag tag, UUID id, ResourceLocation fruit) {
         // Checks run in a fixed order. Expiry comes first, so an expired copy crumbles even if it
         // was also revoked. TAKEN only applies to ids missing from the books whose fruit is at its
-        // cap, and under one-each not to revoked ones. For example, a copy dropped by verify after its grace period comes back TAKEN if
-        // another user has filled the fruit meanwhile.
+        // cap, and under one-each not to revoked ones. For example, a copy dropped by verify after
+        // its grace period comes back TAKEN if another user has filled the fruit meanwhile.
         FruitUsersData data = FruitUsersData.get(server);
         if (data.expiredWeapons().containsKey(id))
             return Fate.CRUMBLE;
