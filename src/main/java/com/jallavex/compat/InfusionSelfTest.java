@@ -82,7 +82,7 @@ public final class InfusionSelfTest {
             check(InfusionCompat.isActive(), "compat is active with Infusion no Mi loaded");
             // Keeps only those Zoan infusion fruits whose item is actually in the registry, so
             // every fruit given to a scenario can become an ItemStack and an ItemEntity.
-            List<ResourceLocation> rares = ZoanInfusions.all().stream()
+            List<ResourceLocation> zoanFruits = ZoanInfusions.all().stream()
                     .map(ZoanInfusions.ZoanInfusion::fruit)
                     .filter(ForgeRegistries.ITEMS::containsKey)
                     .toList();
@@ -90,7 +90,7 @@ public final class InfusionSelfTest {
             // a failure.
             ItemStack template = findSupportedWeapon();
             DevilFruitLimits.LOGGER.info("[SELFTEST] {} infusable Zoan fruits, test weapon {}",
-                    rares.size(), ForgeRegistries.ITEMS.getKey(template.m_41720_()));
+                    zoanFruits.size(), ForgeRegistries.ITEMS.getKey(template.m_41720_()));
 
             ServerLevel level = server.m_129783_();
             // Every scenario works at this base shifted by a different amount (3 along one axis,
@@ -100,17 +100,17 @@ public final class InfusionSelfTest {
             level.m_46865_(base);
 
             // 1. an infusion can't put one more user on a full fruit.
-            ResourceLocation specialist = rares.get(0);
+            ResourceLocation fullFruit = zoanFruits.get(0);
             // Fills the fruit exactly to its configured limit with new random users, and the
             // recount makes FruitLimits see them before the infusion is tried. With a limit of 3,
             // three users are made and the weapon would be a fourth copy.
-            for (int i = 0; i < LimitsConfig.limitFor(specialist); i++) {
+            for (int i = 0; i < LimitsConfig.limitFor(fullFruit); i++) {
                 UUID fake = UUID.randomUUID();
                 fakes.add(fake);
-                data.getOrCreate(fake, "ISelfTest" + i).fruits.add(specialist);
+                data.getOrCreate(fake, "ISelfTest" + i).fruits.add(fullFruit);
             }
             FruitLimits.recount(server);
-            ItemEntity[] capped = infuseOnGround(level, base, template, specialist);
+            ItemEntity[] capped = infuseOnGround(level, base, template, fullFruit);
             // Refusal shows three ways: the weapon stack has no fruit, the fruit entity is still
             // there, and its stack is not empty.
             check(InfusionData.getFruit(capped[0].m_32055_()) == null && capped[1].m_6084_()
@@ -119,27 +119,27 @@ public final class InfusionSelfTest {
             capped[0].m_146870_(); capped[1].m_146870_();
 
             // 2. infusion with a free fruit: the weapon becomes a user.
-            ResourceLocation rare = rares.get(1);
+            ResourceLocation freeFruit = zoanFruits.get(1);
             // The count is read before infusing, so the check is relative and other holders of
             // this fruit don't matter: for example, 2 before must become 3 after the fuse.
-            int before = FruitLimits.count(rare);
-            ItemEntity[] taken = infuseOnGround(level, base.m_122030_(3), template, rare);
+            int before = FruitLimits.count(freeFruit);
+            ItemEntity[] taken = infuseOnGround(level, base.m_122030_(3), template, freeFruit);
             ItemStack infused = taken[0].m_32055_();
-            check(rare.equals(InfusionData.getFruit(infused)), "a free fruit is fused into the weapon");
-            check(FruitLimits.count(rare) == before + 1,
-                    "the infused weapon counts as a user (" + before + " -> " + FruitLimits.count(rare) + ")");
+            check(freeFruit.equals(InfusionData.getFruit(infused)), "a free fruit is fused into the weapon");
+            check(FruitLimits.count(freeFruit) == before + 1,
+                    "the infused weapon counts as a user (" + before + " -> " + FruitLimits.count(freeFruit) + ")");
             // The fruit is stripped from the stack itself; after a recount the count must return
             // to the value read before the infusion.
             InfusionData.removeFruit(infused);
             FruitLimits.recount(server);
-            check(FruitLimits.count(rare) == before, "removing the infusion frees the copy");
+            check(FruitLimits.count(freeFruit) == before, "removing the infusion frees the copy");
 
             taken[0].m_146870_();
 
             // 3. a weapon in an offline player's inventory still counts.
-            ResourceLocation offlineRare = rares.get(2);
+            ResourceLocation offlineFruit = zoanFruits.get(2);
             // Weapon records from the earlier steps are dropped, so the only records for
-            // offlineRare can come from the file scanned below.
+            // offlineFruit can come from the file scanned below.
             data.weapons().clear();
             FruitLimits.recount(server);
             UUID offlineOwner = UUID.fromString("00000000-0000-0000-0000-0000000000fd");
@@ -153,13 +153,13 @@ public final class InfusionSelfTest {
             ListTag inv = new ListTag();
             // Each entry carries a Slot byte next to the serialised stack, the layout of the
             // Inventory list in player NBT.
-            CompoundTag s = infused(template, offlineRare).m_41739_(new CompoundTag());
+            CompoundTag s = infused(template, offlineFruit).m_41739_(new CompoundTag());
             s.m_128344_("Slot", (byte) 0);
             inv.add(s);
             nbt.m_128365_("Inventory", inv);
             // and one put away by a summon
             CompoundTag forge = new CompoundTag();
-            CompoundTag s2 = infused(template, offlineRare).m_41739_(new CompoundTag());
+            CompoundTag s2 = infused(template, offlineFruit).m_41739_(new CompoundTag());
             CompoundTag infusionTag = new CompoundTag();
             // One summoned weapon is stored under ForgeData/infusion_summoned_weapons, the same
             // layout summonedOnline builds through getPersistentData.
@@ -171,22 +171,22 @@ public final class InfusionSelfTest {
             FruitLimits.recount(server);
             // Two copies are expected: one from Inventory slot 0 and one from the summoned
             // storage. Each came from its own infused call, so they are two different weapons.
-            check(FruitLimits.count(offlineRare) == 2,
+            check(FruitLimits.count(offlineFruit) == 2,
                     "an offline player's weapon and summoned weapon both count (got "
-                            + FruitLimits.count(offlineRare) + ")");
+                            + FruitLimits.count(offlineFruit) + ")");
 
             // Each remaining scenario gets its own fruit index and base offset, so counts and
             // block positions stay apart.
-            autoDetection(server, level, base.m_6630_(4), template, rares.get(3));
-            summonedOnline(server, level, template, rares.get(4));
-            offlineCleared(server, template, rares.get(5), files);
-            unusedExpiry(server, level, base.m_6630_(8), template, rares.get(6));
-            carryLimit(level, base.m_6630_(12), template, rares.get(7), rares.get(8));
-            oneEach(server, level, base.m_6630_(16), template, rares.get(9), rares.get(10),
-                    rares.get(11), rares.get(12));
+            autoDetection(server, level, base.m_6630_(4), template, zoanFruits.get(3));
+            summonedOnline(server, level, template, zoanFruits.get(4));
+            offlineCleared(server, template, zoanFruits.get(5), files);
+            unusedExpiry(server, level, base.m_6630_(8), template, zoanFruits.get(6));
+            carryLimit(level, base.m_6630_(12), template, zoanFruits.get(7), zoanFruits.get(8));
+            oneEach(server, level, base.m_6630_(16), template, zoanFruits.get(9), zoanFruits.get(10),
+                    zoanFruits.get(11), zoanFruits.get(12));
             // outOfSight adds its new eaters to fakes, so the finally block removes them along
             // with the users from the first step.
-            outOfSight(server, level, base.m_6630_(20), template, rares.get(13), rares.get(14), fakes);
+            outOfSight(server, level, base.m_6630_(20), template, zoanFruits.get(13), zoanFruits.get(14), fakes);
 
         } catch (Throwable t) {
             // Any exception, including a failed reflection lookup or too few fruits, is recorded
@@ -267,7 +267,7 @@ public final class InfusionSelfTest {
      *  fruit of) the old one, and a weapon taken by someone who owns none
      *  becomes theirs. */
     private static void oneEach(MinecraftServer server, ServerLevel level, BlockPos pos, ItemStack template,
-                                ResourceLocation f1, ResourceLocation fruit2, ResourceLocation fruit3,
+                                ResourceLocation fruit1, ResourceLocation fruit2, ResourceLocation fruit3,
                                 ResourceLocation fruit4) throws Exception {
         // Every check in this scenario assumes the one-weapon-each rule is on, so that rule is
         // checked first.
@@ -287,7 +287,7 @@ public final class InfusionSelfTest {
 
         // 1. who threw the weapon owns it
         ItemEntity thrown1 = new ItemEntity(
-                level, pos.m_123341_() + 0.5, pos.m_123342_() + 2, pos.m_123343_() + 0.5, infused(template, f1));
+                level, pos.m_123341_() + 0.5, pos.m_123342_() + 2, pos.m_123343_() + 0.5, infused(template, fruit1));
         thrown1.m_20242_(true);
         thrown1.m_32062_();
         // onInfused ties the thrown weapon to maker in two places: an owner tag on the stack and a
@@ -303,20 +303,20 @@ public final class InfusionSelfTest {
         chest.m_6836_(0, thrown1.m_32055_().m_41777_());
         InfusionCompat.see(server, chest.m_8020_(0), inChest);
         FruitLimits.recount(server);
-        check(FruitLimits.count(f1) == 1, "their weapon in a chest counts");
+        check(FruitLimits.count(fruit1) == 1, "their weapon in a chest counts");
 
         // 2. threw another one: the old one's fruit is freed right away
         ItemEntity thrown2 = new ItemEntity(
                 level, pos.m_123341_() + 0.5, pos.m_123342_() + 2, pos.m_123343_() + 0.5, infused(template, fruit2));
-        // A second infusion by the same maker must move weaponOwners to w2 and drop f1 to 0 right
-        // away, before the old stack is ever seen again.
+        // A second infusion by the same maker must move weaponOwners to w2 and drop fruit1 to 0
+        // right away, before the old stack is ever seen again.
         InfusionCompat.onInfused(thrown2, maker);
         UUID w2 = InfusionCompat.weaponId(thrown2.m_32055_().m_41783_());
         FruitLimits.recount(server);
-        check(FruitLimits.count(f1) == 0 && FruitLimits.count(fruit2) == 1
+        check(FruitLimits.count(fruit1) == 0 && FruitLimits.count(fruit2) == 1
                         && w2.equals(data.weaponOwners().get(maker.m_20148_())),
                 "infusing another frees the old one's fruit at once ("
-                        + FruitLimits.count(f1) + ", " + FruitLimits.count(fruit2) + ")");
+                        + FruitLimits.count(fruit1) + ", " + FruitLimits.count(fruit2) + ")");
 
         // No see call comes between the second infusion and this read, so the slot must already
         // have been turned plain by onInfused or the recount.
@@ -389,11 +389,11 @@ public final class InfusionSelfTest {
 
         // carrying their own and another one, the other one drops
         taker.m_150109_().m_6211_();
-        // Inventory is now slot 0 holding a new f1 weapon owned by no one, and slot 5 holding
+        // Inventory is now slot 0 holding a new fruit1 weapon owned by no one, and slot 5 holding
         // taker's own w3 from the chest. enforce must keep w3 even though the other weapon is in
         // the lower slot.
         taker.m_150109_().f_35977_ = 0;
-        taker.m_150109_().m_6836_(0, infused(template, f1));
+        taker.m_150109_().m_6836_(0, infused(template, fruit1));
         taker.m_150109_().m_6836_(5, chest.m_8016_(2));
         InfusionCarryLimit.enforce(taker);
         check(w3.equals(InfusionCompat.weaponId(taker.m_150109_().m_8020_(5).m_41783_()))
@@ -401,37 +401,37 @@ public final class InfusionSelfTest {
                 "carrying their own and another in hand, the other one drops, their own stays");
 
         // 5. first start: a player with two keeps the one used last; the other turns plain
-        UUID old5 = UUID.fromString("00000000-0000-0000-0000-0000000000f3");
+        UUID ownerOfTwo = UUID.fromString("00000000-0000-0000-0000-0000000000f3");
         // All three maps are cleared, so migrateOwners sees only the records for x and y.
         data.weaponOwners().clear();
         data.revokedWeapons().clear();
         data.weapons().clear();
-        ItemStack x = infused(template, f1);
+        ItemStack x = infused(template, fruit1);
         ItemStack y = infused(template, fruit2);
         UUID wx = InfusionCompat.weaponId(x.m_41783_());
         UUID wy = InfusionCompat.weaponId(y.m_41783_());
         InfusionCompat.see(server, x, inChest);
         InfusionCompat.see(server, y, inChest);
-        // Both records are pointed at old5 by hand, and x is backdated one minute, so y is the one
-        // used last.
-        data.weapons().get(wx).belongsTo = old5;
-        data.weapons().get(wy).belongsTo = old5;
+        // Both records are pointed at ownerOfTwo by hand, and x is backdated one minute, so y is
+        // the one used last.
+        data.weapons().get(wx).belongsTo = ownerOfTwo;
+        data.weapons().get(wy).belongsTo = ownerOfTwo;
         data.weapons().get(wx).lastUsed = System.currentTimeMillis() - 60_000;
         // ownersMigrated is private, so reflection sets it to false to make migrateOwners act as
         // on a first start; it is set back to true after the checks.
-        Field started = FruitUsersData.class.getDeclaredField("ownersMigrated");
-        started.setAccessible(true);
-        started.setBoolean(data, false);
+        Field ownersMigrated = FruitUsersData.class.getDeclaredField("ownersMigrated");
+        ownersMigrated.setAccessible(true);
+        ownersMigrated.setBoolean(data, false);
         InfusionCompat.migrateOwners(server);
-        // Expected: old5 owns wy, wx is in revokedWeapons, and wx no longer has a weapon record.
-        check(wy.equals(data.weaponOwners().get(old5)) && data.revokedWeapons().containsKey(wx)
+        // Expected: ownerOfTwo owns wy, wx is in revokedWeapons, and wx no longer has a weapon record.
+        check(wy.equals(data.weaponOwners().get(ownerOfTwo)) && data.revokedWeapons().containsKey(wx)
                         && !data.weapons().containsKey(wx),
                 "at the first start, a player with two keeps the one used last; the other turns plain");
         // and the plain one stays plain when found
         InfusionCompat.see(server, x, inChest);
         check(InfusionCompat.infusedFruit(x) == null,
                 "and that one is plain when it turns up");
-        started.setBoolean(data, true);
+        ownersMigrated.setBoolean(data, true);
 
         level.m_45976_(ItemEntity.class, taker.m_20191_().m_82400_(4.0))
                 .forEach(Entity::m_146870_);
@@ -454,7 +454,7 @@ public final class InfusionSelfTest {
         UUID wid = InfusionCompat.weaponId(hidden.m_41783_());
         FruitLimits.recount(server);
         // Expected 1: the hidden weapon is registered and counted.
-        int beforeCrash = FruitLimits.count(taken);
+        int beforeLoss = FruitLimits.count(taken);
 
         // its record is lost, so its fruit is free
         data.weapons().remove(wid);
@@ -472,7 +472,7 @@ public final class InfusionSelfTest {
         // the weapon turns up from wherever it was; it is plain, its fruit is not its
         InfusionCompat.see(server, hidden, elsewhere);
         FruitLimits.recount(server);
-        check(beforeCrash == 1 && freed == 0 && InfusionCompat.infusedFruit(hidden) == null
+        check(beforeLoss == 1 && freed == 0 && InfusionCompat.infusedFruit(hidden) == null
                         && !hidden.m_41619_()
                         && FruitLimits.count(taken) == LimitsConfig.limitFor(taken)
                         && !data.weapons().containsKey(wid),
@@ -548,16 +548,15 @@ public final class InfusionSelfTest {
 
     /** A weapon is followed from a chest to the ground, and freed once it is
      *  killed or deleted. */
-    private static void autoDetection(MinecraftServer server, ServerLevel level, BlockPos chest,
+    private static void autoDetection(MinecraftServer server, ServerLevel level, BlockPos chestPos,
                                       ItemStack template, ResourceLocation fruit) {
-        level.m_46597_(chest, Blocks.f_50087_.m_49966_());
-        ChestBlockEntity box = (ChestBlockEntity) level.m_7702_(chest);
-        InfusionCompat.Location inChest = InfusionCompat.Location.container(level, chest, true);
-        ItemStack w = infused(template, fruit);
-        box.m_6836_(0, w);
+        level.m_46597_(chestPos, Blocks.f_50087_.m_49966_());
+        ChestBlockEntity chest = (ChestBlockEntity) level.m_7702_(chestPos);
+        InfusionCompat.Location inChest = InfusionCompat.Location.container(level, chestPos, true);
+        chest.m_6836_(0, infused(template, fruit));
         // Each state below is followed by tick, expireMissing, tick: a weapon marked missing
         // between the two ticks has been missing for an hour by the second one.
-        InfusionCompat.see(server, box.m_8020_(0), inChest);
+        InfusionCompat.see(server, chest.m_8020_(0), inChest);
         FruitLimits.recount(server);
         int inBox = FruitLimits.count(fruit);
         InfusionCompat.tick(server);
@@ -569,7 +568,7 @@ public final class InfusionSelfTest {
 
         // to the ground
         ItemEntity onGround = new ItemEntity(
-                level, chest.m_123341_() + 0.5, chest.m_123342_() + 1, chest.m_123343_() + 0.5, box.m_8016_(0));
+                level, chestPos.m_123341_() + 0.5, chestPos.m_123342_() + 1, chestPos.m_123343_() + 0.5, chest.m_8016_(0));
         onGround.m_20242_(true);
         level.m_7967_(onGround);
         InfusionCompat.tick(server);
@@ -587,16 +586,16 @@ public final class InfusionSelfTest {
         check(FruitLimits.count(fruit) == 0, "a killed weapon item is freed");
 
         // brought back, put in a chest
-        box.m_6836_(0, infused(template, fruit));
-        InfusionCompat.see(server, box.m_8020_(0), inChest);
-        box.m_6211_();                                       // gone
+        chest.m_6836_(0, infused(template, fruit));
+        InfusionCompat.see(server, chest.m_8020_(0), inChest);
+        chest.m_6211_();                                       // gone
         InfusionCompat.tick(server);
         expireMissing(server);
         InfusionCompat.tick(server);
         FruitLimits.recount(server);
         check(FruitLimits.count(fruit) == 0, "a weapon deleted from a chest is freed");
 
-        level.m_7471_(chest, false);
+        level.m_7471_(chestPos, false);
     }
 
     /** A weapon put away by a summon stays counted; once gone from the player it is freed. */
@@ -668,27 +667,27 @@ public final class InfusionSelfTest {
 
     /** Weapons left unused for 4 days in a chest, a shulker box and on the ground
      *  free their fruit; the one on the ground crumbles at once, the others when found. */
-    private static void unusedExpiry(MinecraftServer server, ServerLevel level, BlockPos chest,
+    private static void unusedExpiry(MinecraftServer server, ServerLevel level, BlockPos chestPos,
                                      ItemStack template, ResourceLocation fruit) {
-        level.m_46597_(chest, Blocks.f_50087_.m_49966_());
-        ChestBlockEntity box = (ChestBlockEntity) level.m_7702_(chest);
-        InfusionCompat.Location inChest = InfusionCompat.Location.container(level, chest, true);
+        level.m_46597_(chestPos, Blocks.f_50087_.m_49966_());
+        ChestBlockEntity chest = (ChestBlockEntity) level.m_7702_(chestPos);
+        InfusionCompat.Location inChest = InfusionCompat.Location.container(level, chestPos, true);
         // Three copies of the same fruit, each a separate weapon: one in chest slot 0, one inside
         // a shulker box in slot 1, and one on the ground.
-        box.m_6836_(0, infused(template, fruit));
-        InfusionCompat.see(server, box.m_8020_(0), inChest);
+        chest.m_6836_(0, infused(template, fruit));
+        InfusionCompat.see(server, chest.m_8020_(0), inChest);
 
-        ItemStack crate = new ItemStack(Blocks.f_50456_);
+        ItemStack shulker = new ItemStack(Blocks.f_50456_);
         ListTag items = new ListTag();
         CompoundTag s = infused(template, fruit).m_41739_(new CompoundTag());
         s.m_128344_("Slot", (byte) 0);
         items.add(s);
-        crate.m_41698_("BlockEntityTag").m_128365_("Items", items);
-        box.m_6836_(1, crate);
-        InfusionCompat.see(server, box.m_8020_(1), inChest);
+        shulker.m_41698_("BlockEntityTag").m_128365_("Items", items);
+        chest.m_6836_(1, shulker);
+        InfusionCompat.see(server, chest.m_8020_(1), inChest);
 
         ItemEntity onGround = new ItemEntity(
-                level, chest.m_123341_() + 0.5, chest.m_123342_() + 2, chest.m_123343_() + 0.5, infused(template, fruit));
+                level, chestPos.m_123341_() + 0.5, chestPos.m_123342_() + 2, chestPos.m_123343_() + 0.5, infused(template, fruit));
         onGround.m_20242_(true);
         onGround.m_32062_();
         level.m_7967_(onGround);
@@ -716,21 +715,21 @@ public final class InfusionSelfTest {
         check(!onGround.m_6084_(), "an expired weapon on the ground crumbles right away");
 
         // those in a chest and a shulker crumble when seen
-        InfusionCompat.see(server, box.m_8020_(0), inChest);
-        InfusionCompat.see(server, box.m_8020_(1), inChest);
-        ListTag left = box.m_8020_(1)
+        InfusionCompat.see(server, chest.m_8020_(0), inChest);
+        InfusionCompat.see(server, chest.m_8020_(1), inChest);
+        ListTag left = chest.m_8020_(1)
                 .m_41698_("BlockEntityTag").m_128437_("Items", 10);
         // A weapon crumbled inside the shulker box shows as either an emptied Items list or a
         // first entry that reads back as an empty stack.
-        boolean inCrate = left.isEmpty() || ItemStack.m_41712_(left.m_128728_(0)).m_41619_();
-        check(box.m_8020_(0).m_41619_(),
+        boolean inShulker = left.isEmpty() || ItemStack.m_41712_(left.m_128728_(0)).m_41619_();
+        check(chest.m_8020_(0).m_41619_(),
                 "an expired weapon in a chest crumbles when found");
-        check(inCrate, "an expired weapon inside a shulker box crumbles when found");
+        check(inShulker, "an expired weapon inside a shulker box crumbles when found");
         check(mine.stream().noneMatch(FruitUsersData.get(server).expiredWeapons()::containsKey),
                 "crumbled weapons are taken off the expired list");
 
-        box.m_6211_();
-        level.m_7471_(chest, false);
+        chest.m_6211_();
+        level.m_7471_(chestPos, false);
     }
 
     /** Backdates missing weapons so they have been missing for an hour. */

@@ -110,8 +110,8 @@ public final class ZitoenSelfTest {
             int openBefore = FruitLimits.count(open);
             // This stack is never put in an inventory or passed to see, so the +1 below can only
             // come from the infusion itself registering the weapon.
-            ItemStack chestWeapon = weaponTemplate.func_77946_l();
-            boolean openInfused = InfusedWeaponUtils.infuseWeapon(chestWeapon, open, infuser);
+            ItemStack openWeapon = weaponTemplate.func_77946_l();
+            boolean openInfused = InfusedWeaponUtils.infuseWeapon(openWeapon, open, infuser);
             FruitLimits.recount(server);
             int openWithWeapon = FruitLimits.count(open);
             DevilFruitLimits.LOGGER.info("[SELFTEST] infuse open {} -> {}, users {} -> {} (weapon held by nobody)",
@@ -123,7 +123,7 @@ public final class ZitoenSelfTest {
             }
 
             // 3. remove the infusion again: the fruit must be free again
-            InfusedWeaponUtils.removeInfusion(chestWeapon);
+            InfusedWeaponUtils.removeInfusion(openWeapon);
             FruitLimits.recount(server);
             DevilFruitLimits.LOGGER.info("[SELFTEST] after removeInfusion {} users -> {}", open, FruitLimits.count(open));
             // Compared with openBefore, so the count must return exactly to its level before step

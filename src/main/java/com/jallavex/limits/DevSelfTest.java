@@ -179,7 +179,7 @@ public final class DevSelfTest {
         dir.mkdirs();
         // A fixed UUID gives a known file name, so the finally block can delete exactly this file.
         UUID offline = UUID.fromString("00000000-0000-0000-0000-0000000000fe");
-        File fake = new File(dir, offline + ".dat");
+        File offlineFile = new File(dir, offline + ".dat");
         ResourceLocation mera = new ResourceLocation("mineminenomi", "mera_mera_no_mi");
         try {
             CompoundTag nbt = new CompoundTag();
@@ -188,7 +188,7 @@ public final class DevSelfTest {
             devilFruit.m_128359_("devilFruit", mera.toString());
             caps.m_128365_("mineminenomi:devil_fruit", devilFruit);
             nbt.m_128365_("ForgeCaps", caps);
-            NbtIo.m_128944_(nbt, fake);
+            NbtIo.m_128944_(nbt, offlineFile);
 
             // Comparing against the count before the scan makes existing mera users irrelevant:
             // only one more is expected.
@@ -197,7 +197,7 @@ public final class DevSelfTest {
             FruitLimits.recount(server);
             check(failures, FruitLimits.count(mera) == before + 1, "an offline player's fruit counts after a scan");
         } finally {
-            fake.delete();
+            offlineFile.delete();
             data.users().remove(offline);
         }
 
@@ -236,7 +236,7 @@ public final class DevSelfTest {
         // An inactive holder frees the slot.
         holder.lastSeen = 0L;
         check(failures,
-                ((Integer) LimitsConfig.INACTIVITY_DAYS.get()) == 0
+                LimitsConfig.INACTIVITY_DAYS.get() == 0
                         || AwakenCompat.refusal(server, awakenFruit, secondAwakened) == null,
                 "an inactive holder frees the slot");
         holder.lastSeen = System.currentTimeMillis();

@@ -49,12 +49,12 @@ public class SyncCapsPacket {
     }
 
     public static SyncCapsPacket decode(FriendlyByteBuf buf) {
-        int def = buf.m_130242_();
+        int defaultLimit = buf.m_130242_();
         Map<ResourceLocation, Integer> limits = readMap(buf);
         Map<ResourceLocation, Integer> counts = readMap(buf);
         // Wraps the collection read from the buffer in a HashSet to match the Set field type.
         Set<ResourceLocation> banned = new HashSet<>(buf.m_236845_(FriendlyByteBuf::m_130281_));
-        return new SyncCapsPacket(def, limits, counts, banned);
+        return new SyncCapsPacket(defaultLimit, limits, counts, banned);
     }
 
     public static void handle(SyncCapsPacket pkt, Supplier<NetworkEvent.Context> ctx) {
