@@ -110,8 +110,7 @@ public class FruitUsersData extends SavedData {
      * written without waiting for the next world save.
      */
     public static void saveNow(MinecraftServer server) {
-        FruitUsersData data = get(server);
-        data.m_77762_();
+        get(server).m_77762_();
         server.m_129783_().m_8895_().m_78151_();
     }
 

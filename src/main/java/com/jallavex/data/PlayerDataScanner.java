@@ -23,7 +23,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
 import xyz.pixelatedw.mineminenomi.init.ModFruits;
-import xyz.pixelatedw.mineminenomi.items.AkumaNoMiItem;
 
 /**
  * Reads the playerdata files of offline players and updates FruitUsersData
@@ -128,7 +127,7 @@ public final class PlayerDataScanner {
             fruits.add(new ResourceLocation(fruitId));
         }
         if (tag.m_128471_("hasYamiPower")) {
-            fruits.add(((AkumaNoMiItem) ModFruits.YAMI_YAMI_NO_MI.get()).getRegistryKey());
+            fruits.add(ModFruits.YAMI_YAMI_NO_MI.get().getRegistryKey());
         }
         return fruits;
     }

@@ -12,7 +12,6 @@ import com.jallavex.limits.FruitLimits;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
@@ -84,9 +83,8 @@ public class LimitsNetwork {
      * maps and the set empty (hash 0) gives 31*(31*(31*3)) = 89373.
      */
     private static int signature() {
-        Map<ResourceLocation, Integer> caps = LimitsConfig.parsedLimits();
         int sig = LimitsConfig.DEFAULT_LIMIT.get();
-        sig = 31 * sig + caps.hashCode();
+        sig = 31 * sig + LimitsConfig.parsedLimits().hashCode();
         sig = 31 * sig + FruitLimits.counts().hashCode();
         sig = 31 * sig + LimitsConfig.bannedFruits().hashCode();
         return sig;

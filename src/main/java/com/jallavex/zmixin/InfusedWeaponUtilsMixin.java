@@ -46,10 +46,8 @@ public abstract class InfusedWeaponUtilsMixin {
             return;
         }
 
-        boolean blocking = ZitoenCompat.blocksInfusion() && !ZitoenCompat.isRecordedWith(server, weapon, fruit);
-        if (blocking) {
-            boolean capped = FruitLimits.isCapped(server, fruit);
-            if (capped) {
+        if (ZitoenCompat.blocksInfusion() && !ZitoenCompat.isRecordedWith(server, weapon, fruit)) {
+            if (FruitLimits.isCapped(server, fruit)) {
                 cir.setReturnValue(false);
                 if (player != null) {
                     player.func_145747_a(new StringTextComponent("The " + FruitLimits.fruitName(fruit)
