@@ -99,7 +99,7 @@ public final class FruitLimits {
         return total;
     }
 
-    /** Aktívnak számít-e: online van, vagy {@code inactivity_days} napon belül
+    /** Aktívnak számít-e: online van, vagy {@code inactivityDays} napon belül
      *  látott. 0 = mindenki aktív. */
     public static boolean isActive(MinecraftServer server, UUID uuid, FruitUsersData.UserRecord record, long now) {
         int days = LimitsConfig.INACTIVITY_DAYS.get();
